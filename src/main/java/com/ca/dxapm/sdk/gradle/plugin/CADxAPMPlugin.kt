@@ -28,6 +28,8 @@ class CADxAPMPlugin : Plugin<Project> {
     companion object {
         const val PLUGIN_NAME = "CADxAPMPlugin"
         var extension: CADxAPMExtension? = null
+        // The SDK's own packages, which neither class step rewrites.
+        val INSTRUMENTATION_EXCLUDES = listOf("com/ca/android/bluetooth/", "com/ca/mdo/", "com/ca/android/integrations/", "com/ca/org/", "com/ca/integration/")
     }
 
     private var projGradleVersion: String = ""
@@ -68,11 +70,7 @@ class CADxAPMPlugin : Plugin<Project> {
                     Logger.printCritical("@CADxAPMPlugin:Using Instrumentation API")
                     val androidComponents = project.extensions.getByType(AndroidComponentsExtension::class.java)
                     androidComponents.onVariants(androidComponents.selector().all()) { variant ->
-                        variant.instrumentation.excludes.add("com/ca/android/bluetooth/**")
-                        variant.instrumentation.excludes.add("com/ca/mdo/**")
-                        variant.instrumentation.excludes.add("com/ca/android/integrations/**")
-                        variant.instrumentation.excludes.add("com/ca/org/**")
-                        variant.instrumentation.excludes.add("com/ca/integration/**")
+                        INSTRUMENTATION_EXCLUDES.forEach { variant.instrumentation.excludes.add("$it**") }
                         variant.instrumentation.transformClassesWith(CaMaaClassVisitorFactory::class.java, InstrumentationScope.ALL) {}
                         // Stack frames are recomputed only for classes the visitor actually
                         // changed.

@@ -1,0 +1,16 @@
+package com.example.sample;
+
+import android.content.Context;
+import android.webkit.WebView;
+import java.util.Map;
+
+/** Its loadUrl calls meet the regex rule; only loadUrl(String) meets the method rule after it. */
+public class BrowserView extends WebView {
+    public BrowserView(Context context) {
+        super(context);
+    }
+
+    public void open(String url, Map<String, String> headers) {
+        loadUrl(url, headers);
+    }
+}

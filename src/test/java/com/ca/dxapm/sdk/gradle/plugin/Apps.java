@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
@@ -56,9 +57,16 @@ class Apps {
     static ClassVisitor visitor(ClassVisitor next) {
         AsmClassVisitorFactory<?> factory = ((InstrumentationImpl) variants.get(0).getInstrumentation())
                 .getRegisteredProjectClassesVisitors().get(0);
-        ClassContext context = (ClassContext) Proxy.newProxyInstance(Apps.class.getClassLoader(),
-                new Class<?>[] {ClassContext.class}, (proxy, method, args) -> null);
-        return factory.createClassVisitor(context, next);
+        return factory.createClassVisitor(fake(ClassContext.class, Map.of()), next);
+    }
+
+    /** An interface whose methods answer from the map: a value, or a Function of the arguments. */
+    @SuppressWarnings("unchecked")
+    static <T> T fake(Class<T> type, Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(Apps.class.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            Object answer = answers.get(method.getName());
+            return answer instanceof Function ? ((Function<Object[], Object>) answer).apply(args) : answer;
+        }));
     }
 
     static ClassNode instrument(byte[] input) {
@@ -69,7 +77,7 @@ class Apps {
 
     /**
      * A class with one method, method ("name(desc)"), whose body makes each call ("opcode
-     * owner.name(desc)") and returns null or nothing.
+     * owner.name(desc)") on this with null arguments and returns null or nothing.
      */
     static byte[] type(String name, String superName, String method, String... calls) {
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -79,7 +87,18 @@ class Apps {
         mv.visitCode();
         for (String call : calls) {
             String[] parts = call.split("[ .(]", 4);
-            mv.visitMethodInsn(Integer.parseInt(parts[0]), parts[1], parts[2], "(" + parts[3], false);
+            int opcode = Integer.parseInt(parts[0]);
+            Type desc = Type.getMethodType("(" + parts[3]);
+            if (opcode != Opcodes.INVOKESTATIC) {
+                mv.visitVarInsn(Opcodes.ALOAD, 0);
+            }
+            for (Type argument : desc.getArgumentTypes()) {
+                mv.visitInsn(Opcodes.ACONST_NULL);
+            }
+            mv.visitMethodInsn(opcode, parts[1], parts[2], desc.getDescriptor(), false);
+            if (desc.getReturnType() != Type.VOID_TYPE) {
+                mv.visitInsn(Opcodes.POP);
+            }
         }
         if (Type.getReturnType(method.substring(paren)).getSort() == Type.OBJECT) {
             mv.visitInsn(Opcodes.ACONST_NULL);

@@ -43,16 +43,12 @@ public class XmlParser {
 					new MethodDetails(opcode(e.getAttribute("opcode")), e.getAttribute("owner"), e.getAttribute("name"), e.getAttribute("desc")),
 					new MethodDetails(opcode(e.getAttribute("newOpcode")), e.getAttribute("newOwner"), e.getAttribute("newName"), e.getAttribute("newDesc")));
 		}
+		// Entries read "stub,real,group"; one whose real class is empty replaces nothing.
 		for (String stub : Constants.Companion.getStubsArray()) {
-			addStub(stub);
-		}
-	}
-
-	/** Entry "stub,real,group"; an entry whose real class is empty replaces nothing. */
-	void addStub(String stub) {
-		String[] fields = stub.split(",", -1);
-		if (fields.length > 1 && !fields[0].isEmpty() && !fields[1].isEmpty()) {
-			specialReplacementList.put(fields[0], fields[1]);
+			String[] fields = stub.split(",", -1);
+			if (!fields[0].isEmpty() && !fields[1].isEmpty()) {
+				specialReplacementList.put(fields[0], fields[1]);
+			}
 		}
 	}
 

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 import java.util.Map;
 
 /** Its loadUrl calls meet the regex rule; only loadUrl(String) meets the method rule after it. */
-public class BrowserView extends WebView {
-    public BrowserView(Context context) {
+public class SampleWebView extends WebView {
+    public SampleWebView(Context context) {
         super(context);
     }
 

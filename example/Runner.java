@@ -32,6 +32,9 @@ import java.util.zip.ZipOutputStream;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.artifacts.Dependency;
+import org.gradle.api.artifacts.DependencyArtifact;
+import org.gradle.api.artifacts.ModuleDependency;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.objectweb.asm.ClassReader;
@@ -82,24 +85,23 @@ public class Runner {
                 task.getActions().forEach(action -> action.execute(task));
             }
         });
-        project.getConfigurations().getByName("implementation").getDependencies().forEach(d ->
-                System.out.println("implementation " + d.getGroup() + ":" + d.getName() + ":" + d.getVersion()
-                        + (d instanceof org.gradle.api.artifacts.ModuleDependency && !((org.gradle.api.artifacts.ModuleDependency) d).getArtifacts().isEmpty()
-                        ? "@" + ((org.gradle.api.artifacts.ModuleDependency) d).getArtifacts().iterator().next().getExtension() : "")));
+        for (Dependency d : project.getConfigurations().getByName("implementation").getDependencies()) {
+            Set<DependencyArtifact> artifacts = d instanceof ModuleDependency ? ((ModuleDependency) d).getArtifacts() : Set.of();
+            System.out.println("implementation " + d.getGroup() + ":" + d.getName() + ":" + d.getVersion()
+                    + artifacts.stream().map(a -> "@" + a.getExtension()).collect(Collectors.joining()));
+        }
         if (inputs.isEmpty()) return;
 
         for (Transform transform : android.getTransforms()) {
             System.out.println("Running transform " + transform.getName());
             transform.transform(invocation());
         }
-        for (Variant variant : variants.subList(0, 1)) {
-            InstrumentationImpl instrumentation = (InstrumentationImpl) variant.getInstrumentation();
-            instrumentation.configureAndLockAsmClassesVisitors(project.getObjects(), Opcodes.ASM9);
-            List<AsmClassVisitorFactory<?>> factories = instrumentation.getRegisteredProjectClassesVisitors();
-            if (!factories.isEmpty()) {
-                System.out.println("Running " + factories + " of variant " + variant.getName());
-                instrument(factories, instrumentation.getExcludes().get());
-            }
+        InstrumentationImpl instrumentation = (InstrumentationImpl) variants.get(0).getInstrumentation();
+        instrumentation.configureAndLockAsmClassesVisitors(project.getObjects(), Opcodes.ASM9);
+        List<AsmClassVisitorFactory<?>> factories = instrumentation.getRegisteredProjectClassesVisitors();
+        if (!factories.isEmpty()) {
+            System.out.println("Running " + factories + " of variant " + variants.get(0).getName());
+            instrument(factories, instrumentation.getExcludes().get());
         }
         System.out.println("Wrote " + out);
     }

@@ -31,26 +31,25 @@ class MethodDumps {
 
     /** onPause() hands the fragment to the SDK, then runs org_onPause(). */
     fun fragmentOnPause(cv: ClassVisitor) {
-        fragmentMethod(cv, "onPause", true)
+        fragmentMethod(cv, "onPause", "fragmentPaused", true)
     }
 
     /** onResume() runs org_onResume(), then hands the fragment to the SDK. */
     fun fragmentOnResume(cv: ClassVisitor) {
-        fragmentMethod(cv, "onResume", false)
+        fragmentMethod(cv, "onResume", "fragmentResumed", false)
     }
 
-    private fun fragmentMethod(cv: ClassVisitor, name: String, hookFirst: Boolean) {
-        val hook = if (hookFirst) "fragmentPaused" else "fragmentResumed"
+    private fun fragmentMethod(cv: ClassVisitor, name: String, hook: String, hookFirst: Boolean) {
         val mv = cv.visitMethod(Opcodes.ACC_PUBLIC, name, "()V", null, null)
-        mv.visitCode()
-        for (callHook in listOf(hookFirst, !hookFirst)) {
+        val callHook = {
             mv.visitVarInsn(Opcodes.ALOAD, 0)
-            if (callHook) {
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, HOOKS, hook, "(L$FRAGMENT;)V", false)
-            } else {
-                mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, FRAGMENT, "org_$name", "()V", false)
-            }
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, HOOKS, hook, "(L$FRAGMENT;)V", false)
         }
+        mv.visitCode()
+        if (hookFirst) callHook()
+        mv.visitVarInsn(Opcodes.ALOAD, 0)
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, FRAGMENT, "org_$name", "()V", false)
+        if (!hookFirst) callHook()
         mv.visitInsn(Opcodes.RETURN)
         mv.visitMaxs(1, 1)
         mv.visitEnd()

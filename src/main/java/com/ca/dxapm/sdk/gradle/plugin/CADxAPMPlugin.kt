@@ -181,7 +181,7 @@ class CADxAPMPlugin : Plugin<Project> {
                     Paths.get(parentDir.absolutePath + File.separator + "axa-sdk-plugin.properties")
                 )
             }
-            properties.load(FileInputStream(propFile))
+            FileInputStream(propFile).use { properties.load(it) }
             // Records the Gradle version that created the file.
             properties["gradleVersion"] = project.gradle.gradleVersion
             val os = FileOutputStream(propertiesFile)

@@ -76,5 +76,6 @@ class CADxAPMTransformer(private val project: Project, private val xmlParser: Xm
                 }
             }
         }
+        instrumenter.close()
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ca.dxapm.sdk.gradle.plugin.extension.CADxAPMExtension;
+import com.ca.dxapm.sdk.gradle.plugin.parser.MethodDetails;
 import com.ca.dxapm.sdk.gradle.plugin.parser.ProjectUtil;
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import org.gradle.api.Project;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +59,17 @@ class InstrumentTest {
                 "182 android/webkit/WebView.loadUrl(Ljava/lang/String;Ljava/util/Map;)V",
                 "183 android/webkit/WebView.loadUrl(Ljava/lang/String;)V",
                 "182 com/example/MyWebView.reload()V"), calls(node, "run()V"));
+
+        // A method rule also holds for a call that no regex rule matches.
+        Map<MethodDetails, MethodDetails> rules = ProjectUtil.getXmlParser().methodReplacementList;
+        MethodDetails reload = new MethodDetails(182, "android/webkit/WebView", "reload", "()V");
+        rules.put(reload, new MethodDetails(184, "com/ca/android/app/CaMDOWebView", "reload", "(Landroid/webkit/WebView;)V"));
+        try {
+            assertEquals(List.of("184 com/ca/android/app/CaMDOWebView.reload(Landroid/webkit/WebView;)V"),
+                    calls(instrument(type("com/example/Main", "java/lang/Object", "run()V", "182 android/webkit/WebView.reload()V")), "run()V"));
+        } finally {
+            rules.remove(reload);
+        }
     }
 
     @Test
@@ -86,6 +99,10 @@ class InstrumentTest {
         assertEquals(List.of(), calls(node, "org_build()Lokhttp3/OkHttpClient;"));
         assertEquals(List.of("184 com/ca/android/app/CaMDOHooks.okHttpBuild(L" + builder + ";)V",
                 "182 " + builder + ".org_build()Lokhttp3/OkHttpClient;"), calls(node, "build()Lokhttp3/OkHttpClient;"));
+
+        // Another class's build() keeps its name.
+        assertEquals(List.of(), calls(instrument(type("com/example/Factory", "java/lang/Object", "build()Lokhttp3/OkHttpClient;")),
+                "build()Lokhttp3/OkHttpClient;"));
 
         extension.disableHttp = true;
         node = instrument(input);

@@ -3,6 +3,7 @@ package com.ca.dxapm.sdk.gradle.plugin;
 import static com.ca.dxapm.sdk.gradle.plugin.Apps.calls;
 import static com.ca.dxapm.sdk.gradle.plugin.Apps.fake;
 import static com.ca.dxapm.sdk.gradle.plugin.Apps.type;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.android.build.api.transform.DirectoryInput;
@@ -23,6 +24,10 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 
 /** The class step below Gradle 8: runs in the build's gradle7 execution, on gradle-api 7.6. */
@@ -50,6 +55,21 @@ class TransformTest {
         Files.write(new File(classes, "com/example/Main.class").toPath(),
                 type("com/example/Main", "android/app/Activity", "<init>()V", "183 android/app/Activity.<init>()V"));
         Files.write(new File(classes, builder + ".class").toPath(), type(builder, "java/lang/Object", "build()Lokhttp3/OkHttpClient;"));
+        // pick's frames need the common super class of two classes that are on no classpath.
+        ClassWriter pick = new ClassWriter(0);
+        pick.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "com/example/Pick", null, "java/lang/Object", null);
+        MethodVisitor mv = pick.visitMethod(Opcodes.ACC_STATIC, "pick", "(ZLcom/example/A;Lcom/example/B;)Ljava/lang/Object;", null, null);
+        Label second = new Label(), end = new Label();
+        mv.visitVarInsn(Opcodes.ILOAD, 0);
+        mv.visitJumpInsn(Opcodes.IFEQ, second);
+        mv.visitVarInsn(Opcodes.ALOAD, 1);
+        mv.visitJumpInsn(Opcodes.GOTO, end);
+        mv.visitLabel(second);
+        mv.visitVarInsn(Opcodes.ALOAD, 2);
+        mv.visitLabel(end);
+        mv.visitInsn(Opcodes.ARETURN);
+        mv.visitMaxs(1, 3);
+        Files.write(new File(classes, "com/example/Pick.class").toPath(), pick.toByteArray());
         File out = new File(dir, "out");
         DirectoryInput input = fake(DirectoryInput.class, Map.of("getName", "classes", "getFile", classes,
                 "getScopes", Set.of(QualifiedContent.Scope.PROJECT), "getContentTypes", Set.of(QualifiedContent.DefaultContentType.CLASSES)));
@@ -64,5 +84,7 @@ class TransformTest {
         assertEquals(List.of("183 com/ca/android/app/CaMDOActivity.<init>()V"), calls(main, "<init>()V"));
         assertEquals(List.of("184 com/ca/android/app/CaMDOHooks.okHttpBuild(L" + builder + ";)V",
                 "182 " + builder + ".org_build()Lokhttp3/OkHttpClient;"), calls(written(out, builder), "build()Lokhttp3/OkHttpClient;"));
+        // A class that cannot be rewritten is written as it came.
+        assertArrayEquals(pick.toByteArray(), Files.readAllBytes(new File(out, "classes/com/example/Pick.class").toPath()));
     }
 }

@@ -100,7 +100,7 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
         // Renaming frees the original name. visitEnd then adds methods under that name for
         // OkHttpClient$Builder and the support Fragment, so the two places depend on each other.
         if (!stubReplacement) {
-            if (methodName.equals("build", ignoreCase = true) && methodDesc.equals("()Lokhttp3/OkHttpClient;", ignoreCase = true) && !config.disableHttp) {
+            if (methodName.equals("build", ignoreCase = true) && methodDesc.equals("()Lokhttp3/OkHttpClient;", ignoreCase = true) && classNameTemp.contains("okhttp3/OkHttpClient\$Builder", ignoreCase = true) && !config.disableHttp) {
                 isModified = true
                 newMethodName = "org_build"
             }
@@ -136,14 +136,14 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
 
             if (!stubReplacement) {
 
-                // The regex pass runs first and its output is the only input to the method-list
-                // pass. With no regex match, that pass gets all nulls.
+                // The regex pass runs first; the method-list pass gets its output, or the original
+                // call where no regex rule matched.
                 val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.regExReplacementList, opcode, owner, name, desc, superClassNameTemp)
 
                 updatedMethodDetails = regExUpdatedMethod
 
                 if (!skipTheFile) {
-                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.methodReplacementList, regExUpdatedMethod?.opcodeInfo, regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc)
+                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.methodReplacementList, regExUpdatedMethod?.opcodeInfo ?: opcode, regExUpdatedMethod?.owner ?: owner, regExUpdatedMethod?.name ?: name, regExUpdatedMethod?.desc ?: desc)
                 }
 
                 if (updatedMethodDetails != null) {

@@ -3,11 +3,12 @@ package com.ca.dxapm.sdk.gradle.plugin.instrument
 import com.ca.dxapm.sdk.gradle.plugin.InstrumentationConfig
 import com.ca.dxapm.sdk.gradle.plugin.logs.Logger
 import com.ca.dxapm.sdk.gradle.plugin.parser.XmlParser
+import java.io.Closeable
 import java.net.URLClassLoader
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 
-class CaMaaClassInstrumenter(private val config: InstrumentationConfig, private val xmlParser: XmlParser) {
+class CaMaaClassInstrumenter(private val config: InstrumentationConfig, private val xmlParser: XmlParser) : Closeable {
 
     /**
      * ClassWriter resolves common super classes through getClassLoader when computing frames.
@@ -29,7 +30,10 @@ class CaMaaClassInstrumenter(private val config: InstrumentationConfig, private 
             cr.accept(cv, ClassReader.EXPAND_FRAMES)
         }catch (e:Exception){
             Logger.print("Exception while accepting class " + e.message)
+            return input
         }
         return cw.toByteArray()
     }
+
+    override fun close() = cl.close()
 }

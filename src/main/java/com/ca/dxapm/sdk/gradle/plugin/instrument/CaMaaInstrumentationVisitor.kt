@@ -113,7 +113,7 @@ class CaMaaInstrumentationVisitor(
             if (methodName.equals("build", true) && methodDesc.equals(
                     "()Lokhttp3/OkHttpClient;",
                     true
-                ) && !config.disableHttp) {
+                ) && classNameTemp.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
                 isModified = true
                 changedMethodName = "org_build"
             } else if (methodName == "onResume" && classNameTemp.endsWith(
@@ -175,7 +175,8 @@ class CaMaaInstrumentationVisitor(
             if (config.logVisits) {
             }
 
-            // Method replacement runs on the regex result, so a null regex result passes nulls in.
+            // Method replacement runs on the regex result, or on the original call where no regex
+            // rule matched.
             // A full replacement is emitted as a non-interface call; a regex-only result changes
             // just the owner.
             if (!stubReplacement) {
@@ -191,10 +192,10 @@ class CaMaaInstrumentationVisitor(
                 val updatedMethod = if (!skipTheFile) {
                     ReplaceUtil.processsMethodReplacement(
                         xmlParser.methodReplacementList,
-                        regExUpdatedMethod?.opcodeInfo,
-                        regExUpdatedMethod?.owner,
-                        regExUpdatedMethod?.name,
-                        regExUpdatedMethod?.desc
+                        regExUpdatedMethod?.opcodeInfo ?: opcode,
+                        regExUpdatedMethod?.owner ?: owner,
+                        regExUpdatedMethod?.name ?: name,
+                        regExUpdatedMethod?.desc ?: descriptor
                     )
                 } else {
                     regExUpdatedMethod

@@ -46,9 +46,6 @@ public class ReplaceUtil {
 
 	public static MethodDetails processsMethodReplacement(Map<MethodDetails, MethodDetails> list, Integer opcode,
 			String owner, String name, String desc) {
-		if (opcode == null || owner == null || name == null || desc == null) {
-			return null;
-		}
 		return list.get(new MethodDetails(opcode, owner, name, desc));
 	}
 

@@ -204,7 +204,7 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
 
     companion object {
 
-        private val ASM_API_VERSION = 458752
+        private val ASM_API_VERSION = Opcodes.ASM7
         var clsNme = ""
         var isModified = false
     }

@@ -18,7 +18,7 @@ class CaMaaInstrumentationVisitor(
 ) : ClassVisitor(ASM_API_VERSION, classVisitor), Opcodes {
 
     companion object {
-        private const val ASM_API_VERSION = 0x70000
+        private const val ASM_API_VERSION = Opcodes.ASM7
         /**
          * Companion fields are shared by every instance: clsNme holds the last class visited, and
          * isModified is only ever set to true, never reset.

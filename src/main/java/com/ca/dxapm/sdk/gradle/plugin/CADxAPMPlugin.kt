@@ -83,7 +83,6 @@ class CADxAPMPlugin : Plugin<Project> {
                     Logger.printCritical("@${PLUGIN_NAME}:Using registerTransform API as gradle version is less than 8.0 for supporting backward compatibility")
                     androidExt.registerTransform(CADxAPMTransformer(project, xmlParser))
                 }
-            val sdkRoot = project.rootDir
         }
     }
 

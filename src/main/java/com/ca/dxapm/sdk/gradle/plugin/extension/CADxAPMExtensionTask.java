@@ -41,7 +41,7 @@ public class CADxAPMExtensionTask extends DefaultTask {
 
 		Logger.printCritical("Configuring CAExtension for variant " + variantName);
 
-		CADxAPMExtension ext = (CADxAPMExtension) this.parentProject.getExtensions()
+		CADxAPMExtension ext = this.parentProject.getExtensions()
 				.getByType(CADxAPMExtension.class);
 
 		Logger.printCritical("CAExtension logInstrumentation [" + ext.logInstrumentation
@@ -294,7 +294,7 @@ public class CADxAPMExtensionTask extends DefaultTask {
 			}
 		}
 
-		AppExtension androidExt = (AppExtension) this.parentProject.getExtensions().getByType(AppExtension.class);
+		AppExtension androidExt = this.parentProject.getExtensions().getByType(AppExtension.class);
 
 		// Only the 'main' source set is examined for the assets folder.
 

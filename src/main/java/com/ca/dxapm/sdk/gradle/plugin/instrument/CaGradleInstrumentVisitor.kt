@@ -148,12 +148,12 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
 
                 if (updatedMethodDetails != null) {
 
-                    if (updatedMethodDetails!!.owner == "com/ca/android/app/CaMDOActivity") {
-                        Logger.print("Replacing:" + owner + "---with---" + updatedMethodDetails!!.owner)
+                    if (updatedMethodDetails.owner == "com/ca/android/app/CaMDOActivity") {
+                        Logger.print("Replacing:" + owner + "---with---" + updatedMethodDetails.owner)
                     }
 
                     // Replaced calls are always emitted with itf false.
-                    super.visitMethodInsn(updatedMethodDetails!!.opcodeInfo, updatedMethodDetails!!.owner, updatedMethodDetails!!.name, updatedMethodDetails!!.desc, false)
+                    super.visitMethodInsn(updatedMethodDetails.opcodeInfo, updatedMethodDetails.owner, updatedMethodDetails.name, updatedMethodDetails.desc, false)
                 }
                 else if (regExUpdatedMethod != null) {
                     // Reached only when the method-list pass ran and matched nothing. Only the

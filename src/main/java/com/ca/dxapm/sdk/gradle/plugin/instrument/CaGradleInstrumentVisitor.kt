@@ -20,20 +20,20 @@ import org.objectweb.asm.commons.AdviceAdapter
 class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVisitor: ClassVisitor, private val config: InstrumentationConfig, private val xmlParser: XmlParser) : ClassVisitor(apiVersion, classVisitor), Opcodes {
     var canDisplay = false
     var stubReplacement = false
-    var classNameTemp = ""
-    var superClassNameTemp = ""
+    var currentClassName = ""
+    var originalSuperName = ""
     var skipTheFile = false
 
     private val logger = Logging.getLogger(CaGradleInstrumentVisitor::class.java)
 
     override fun visit(version: Int, access: Int, className: String, signature: String?, superName: String, interfaces: Array<String>?) {
 
-        // clsNme and isModified live in the companion, so every instance shares them. This class
+        // lastClassName and isModified live in the companion, so every instance shares them. This class
         // only ever sets isModified to true and never resets it.
-        clsNme = className
-        classNameTemp = className
+        lastClassName = className
+        currentClassName = className
         var changedSuperClassName: String = superName
-        superClassNameTemp = superName
+        originalSuperName = superName
 
         Logger.print("Instrumenting class $className")
 
@@ -100,15 +100,15 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
         // Renaming frees the original name. visitEnd then adds methods under that name for
         // OkHttpClient$Builder and the support Fragment, so the two places depend on each other.
         if (!stubReplacement) {
-            if (methodName.equals("build", ignoreCase = true) && methodDesc.equals("()Lokhttp3/OkHttpClient;", ignoreCase = true) && classNameTemp.contains("okhttp3/OkHttpClient\$Builder", ignoreCase = true) && !config.disableHttp) {
+            if (methodName.equals("build", ignoreCase = true) && methodDesc.equals("()Lokhttp3/OkHttpClient;", ignoreCase = true) && currentClassName.contains("okhttp3/OkHttpClient\$Builder", ignoreCase = true) && !config.disableHttp) {
                 isModified = true
                 newMethodName = "org_build"
             }
-            else if (methodName == "onResume" && classNameTemp.endsWith("android/support/v4/app/Fragment", ignoreCase = true) && !config.disableUI) {
+            else if (methodName == "onResume" && currentClassName.endsWith("android/support/v4/app/Fragment", ignoreCase = true) && !config.disableUI) {
                 isModified = true
                 newMethodName = "org_onResume"
             }
-            else if (methodName == "onPause" && classNameTemp.endsWith("android/support/v4/app/Fragment", ignoreCase = true) && !config.disableUI) {
+            else if (methodName == "onPause" && currentClassName.endsWith("android/support/v4/app/Fragment", ignoreCase = true) && !config.disableUI) {
                 isModified = true
                 newMethodName = "org_onPause"
             }
@@ -126,10 +126,10 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
         }
 
         val mv = super.visitMethod(access, newMethodName, newMethodDesc, signature, exceptions)
-        return MyMethodVisitor(apiVersion, mv, access, newMethodName, newMethodDesc)
+        return CallReplacingMethodVisitor(apiVersion, mv, access, newMethodName, newMethodDesc)
     }
 
-    private inner class MyMethodVisitor(api: Int, mv: MethodVisitor, access: Int, methodName: String, methodDesc: String) : AdviceAdapter(api, mv, access, methodName, methodDesc) {
+    private inner class CallReplacingMethodVisitor(api: Int, mv: MethodVisitor, access: Int, methodName: String, methodDesc: String) : AdviceAdapter(api, mv, access, methodName, methodDesc) {
 
         override fun visitMethodInsn(opcode: Int, owner: String, name: String, desc: String, itf: Boolean) {
             var updatedMethodDetails: MethodDetails?
@@ -138,12 +138,12 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
 
                 // The regex pass runs first; the method-list pass gets its output, or the original
                 // call where no regex rule matched.
-                val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.regExReplacementList, opcode, owner, name, desc, superClassNameTemp)
+                val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.regExReplacementList, opcode, owner, name, desc, originalSuperName)
 
                 updatedMethodDetails = regExUpdatedMethod
 
                 if (!skipTheFile) {
-                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.methodReplacementList, regExUpdatedMethod?.opcodeInfo ?: opcode, regExUpdatedMethod?.owner ?: owner, regExUpdatedMethod?.name ?: name, regExUpdatedMethod?.desc ?: desc)
+                    updatedMethodDetails = ReplaceUtil.processMethodReplacement(xmlParser.methodReplacementList, regExUpdatedMethod?.opcodeInfo ?: opcode, regExUpdatedMethod?.owner ?: owner, regExUpdatedMethod?.name ?: name, regExUpdatedMethod?.desc ?: desc)
                 }
 
                 if (updatedMethodDetails != null) {
@@ -185,10 +185,10 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
 
         try {
 
-            if (classNameTemp.contains("okhttp3/OkHttpClient\$Builder", ignoreCase = true) && !config.disableHttp) {
+            if (currentClassName.contains("okhttp3/OkHttpClient\$Builder", ignoreCase = true) && !config.disableHttp) {
                 MethodDumps().okHttpBuildMethod(classVisitor)
             }
-            else if (classNameTemp.endsWith("android/support/v4/app/Fragment", ignoreCase = true) && !config.disableUI) {
+            else if (currentClassName.endsWith("android/support/v4/app/Fragment", ignoreCase = true) && !config.disableUI) {
                 MethodDumps().fragmentOnPause(classVisitor)
                 MethodDumps().fragmentOnResume(classVisitor)
             }
@@ -205,7 +205,7 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
     companion object {
 
         private val ASM_API_VERSION = Opcodes.ASM7
-        var clsNme = ""
+        var lastClassName = ""
         var isModified = false
     }
 }

@@ -20,10 +20,10 @@ class CaMaaInstrumentationVisitor(
     companion object {
         private const val ASM_API_VERSION = Opcodes.ASM7
         /**
-         * Companion fields are shared by every instance: clsNme holds the last class visited, and
-         * isModified is only ever set to true, never reset.
+         * Companion fields are shared by every instance: lastClassName holds the last class
+         * visited, and isModified is only ever set to true, never reset.
          */
-        var clsNme = ""
+        var lastClassName = ""
         var isModified = false;
     }
 
@@ -31,8 +31,8 @@ class CaMaaInstrumentationVisitor(
     private val logger = Logging.getLogger(CaMaaInstrumentationVisitor::class.java);
     var canDisplay = false
     var stubReplacement = false
-    var classNameTemp = ""
-    var superClassNameTemp = ""
+    var currentClassName = ""
+    var originalSuperName = ""
 
     var skipTheFile = false
 
@@ -44,10 +44,10 @@ class CaMaaInstrumentationVisitor(
         superName: String,
         interfaces: Array<String>?
     ) {
-        clsNme = className
-        classNameTemp = className
+        lastClassName = className
+        currentClassName = className
         var changedSuperclassName = superName
-        superClassNameTemp = superName
+        originalSuperName = superName
 
         if (config.logVisits) {
         }
@@ -76,12 +76,12 @@ class CaMaaInstrumentationVisitor(
         // here overrides the Cordova superclass set above.
         if (!stubReplacement ||
             superName.contains("com/ca/android/integrations/crosswalk/IStub_XWalkGetBitmapCallbackInternal")) {
-            val temp = ReplaceUtil.processClassReplacements(
+            val newSuperClassName = ReplaceUtil.processClassReplacements(
                 xmlParser.classReplacementList,
                 superName
             )
-            if (temp != null) {
-                changedSuperclassName = temp
+            if (newSuperClassName != null) {
+                changedSuperclassName = newSuperClassName
                 isModified = true
             }
         }
@@ -113,16 +113,16 @@ class CaMaaInstrumentationVisitor(
             if (methodName.equals("build", true) && methodDesc.equals(
                     "()Lokhttp3/OkHttpClient;",
                     true
-                ) && classNameTemp.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
+                ) && currentClassName.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
                 isModified = true
                 changedMethodName = "org_build"
-            } else if (methodName == "onResume" && classNameTemp.endsWith(
+            } else if (methodName == "onResume" && currentClassName.endsWith(
                     "android/support/v4/app/Fragment",
                     true
                 ) && !config.disableUI) {
                 isModified = true
                 changedMethodName = "org_onResume"
-            } else if (methodName == "onPause" && classNameTemp.endsWith(
+            } else if (methodName == "onPause" && currentClassName.endsWith(
                     "android/support/v4/app/Fragment",
                     true
                 ) && !config.disableUI) {
@@ -132,15 +132,15 @@ class CaMaaInstrumentationVisitor(
         } else {
             // Stub classes keep method names; only the declared descriptor may change, matched
             // with an empty owner.
-            val temp = ReplaceUtil.processSpecialReplacement(
+            val updatedMethodDetails = ReplaceUtil.processSpecialReplacement(
                 xmlParser.specialReplacementList,
                 "",
                 methodDesc
             )
 
-            if (temp != null) {
+            if (updatedMethodDetails != null) {
                 isModified = true;
-                changedMethodDesc = temp.desc
+                changedMethodDesc = updatedMethodDetails.desc
 
             }
         }
@@ -153,11 +153,11 @@ class CaMaaInstrumentationVisitor(
             exceptions
         )
         // AdviceAdapter is given the emitted name and descriptor, not the originals.
-        return MyMethodVisitor(ASM_API_VERSION, methodVisitor, access, changedMethodName, changedMethodDesc)
+        return CallReplacingMethodVisitor(ASM_API_VERSION, methodVisitor, access, changedMethodName, changedMethodDesc)
 
     }
 
-    private inner class MyMethodVisitor(
+    private inner class CallReplacingMethodVisitor(
         api: Int,
         mv: MethodVisitor,
         access: Int,
@@ -186,11 +186,11 @@ class CaMaaInstrumentationVisitor(
                     owner,
                     name,
                     descriptor,
-                    superClassNameTemp
+                    originalSuperName
                 )
 
                 val updatedMethod = if (!skipTheFile) {
-                    ReplaceUtil.processsMethodReplacement(
+                    ReplaceUtil.processMethodReplacement(
                         xmlParser.methodReplacementList,
                         regExUpdatedMethod?.opcodeInfo ?: opcode,
                         regExUpdatedMethod?.owner ?: owner,
@@ -224,13 +224,13 @@ class CaMaaInstrumentationVisitor(
                 }
             } else {
                 // Stubs swap owner and descriptor only; opcode, name and isInterface stay.
-                val temp = ReplaceUtil.processSpecialReplacement(
+                val updatedMethodDetails = ReplaceUtil.processSpecialReplacement(
                     xmlParser.specialReplacementList,
                     owner,
                     descriptor
                 )
-                if (temp != null) {
-                    super.visitMethodInsn(opcode, temp.owner, name, temp.desc, isInterface)
+                if (updatedMethodDetails != null) {
+                    super.visitMethodInsn(opcode, updatedMethodDetails.owner, name, updatedMethodDetails.desc, isInterface)
                 } else {
                     super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
                 }
@@ -245,9 +245,9 @@ class CaMaaInstrumentationVisitor(
         try {
             // Added methods are written straight to the next visitor before super.visitEnd closes
             // the class.
-            if (classNameTemp.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
+            if (currentClassName.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
                 MethodDumps().okHttpBuildMethod(classVisitor)
-            } else if (classNameTemp.endsWith("android/support/v4/app/Fragment", true) &&(!config.disableUI)) {
+            } else if (currentClassName.endsWith("android/support/v4/app/Fragment", true) &&(!config.disableUI)) {
                 MethodDumps().fragmentOnPause(classVisitor);
                 MethodDumps().fragmentOnResume(classVisitor)
             }

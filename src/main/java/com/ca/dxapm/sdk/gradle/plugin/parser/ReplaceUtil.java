@@ -44,7 +44,7 @@ public class ReplaceUtil {
 		return null;
 	}
 
-	public static MethodDetails processsMethodReplacement(Map<MethodDetails, MethodDetails> list, Integer opcode,
+	public static MethodDetails processMethodReplacement(Map<MethodDetails, MethodDetails> list, Integer opcode,
 			String owner, String name, String desc) {
 		return list.get(new MethodDetails(opcode, owner, name, desc));
 	}

@@ -217,13 +217,13 @@ public class CADxAPMExtensionTask extends DefaultTask {
 		Iterator<VariantConfig> it = extension.variants.iterator();
 
 		while (it.hasNext()) {
-			VariantConfig varName = it.next();
-			Logger.debug("checking variant " + varName.getName() + ", plist " + varName.getPlist());
+			VariantConfig variantConfig = it.next();
+			Logger.debug("checking variant " + variantConfig.getName() + ", plist " + variantConfig.getPlist());
 
 			// Names compare case-insensitively, and the first matching entry wins. Null means no
 			// variant plist.
-			if (currentVariant.equalsIgnoreCase(varName.getName())) {
-				return varName.getPlist();
+			if (currentVariant.equalsIgnoreCase(variantConfig.getName())) {
+				return variantConfig.getPlist();
 			}
 		}
 
@@ -253,26 +253,26 @@ public class CADxAPMExtensionTask extends DefaultTask {
 		Logger.debug("_disabledVariants: " + extension.disabledVariants + ", pattern: " + p);
 
 		while (it.hasNext()) {
-			VariantConfig varName = it.next();
-			Logger.debug("checking variant " + varName.getName() + ", plist " + varName.getPlist());
+			VariantConfig variantConfig = it.next();
+			Logger.debug("checking variant " + variantConfig.getName() + ", plist " + variantConfig.getPlist());
 
 			// The pattern is tested only for declared variants. A variant absent from variants is
 			// enabled even if its name matches disabledVariants.
-			if (currentVariant.equalsIgnoreCase(varName.getName())) {
+			if (currentVariant.equalsIgnoreCase(variantConfig.getName())) {
 
 				// if pattern match.. then disable..
 				if (p != null) {
 
-					Matcher m = p.matcher(varName.getName());
+					Matcher m = p.matcher(variantConfig.getName());
 
 					// find() matches anywhere in the name and is case-sensitive. Pattern 'Debug'
 					// disables 'freeDebug'; pattern 'debug' does not.
 					if (m.find()) {
-						Logger.printCritical("Disabling variant " + varName.getName() + " since it matched the disablePattern " + p);
+						Logger.printCritical("Disabling variant " + variantConfig.getName() + " since it matched the disablePattern " + p);
 						return false;
 					}
 				}
-				return varName.isEnabled();
+				return variantConfig.isEnabled();
 			}
 		}
 		

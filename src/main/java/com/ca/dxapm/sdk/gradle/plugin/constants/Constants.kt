@@ -9,11 +9,11 @@ class Constants {
 
         const val SDK_NAME = "CA DX APM SDK"
 
-        const val SKD_CONFIGURATION_ERROR = "CA DX APM SDK can not be configured."
+        const val SDK_CONFIGURATION_ERROR = "CA DX APM SDK can not be configured."
 
         const val MISSING_RULE_FILE = "Missing rule file"
 
-        const val SKD_TASK_CREATION_ERROR = "Error creating configuration task"
+        const val SDK_TASK_CREATION_ERROR = "Error creating configuration task"
 
         const val MISSING_PLIST = "CA DX APM SDK is enabled, but no plist is specified. Please specify the plist value in the 'cadxapmsdk' block in build.gradle file"
 

@@ -8,7 +8,7 @@ import org.gradle.api.Project;
  */
 public class ProjectUtil {
     static Project projectDetails;
-    static Boolean CordovaApp = false;
+    static Boolean cordovaApp = false;
     static Boolean hybridApp = false;
     static XmlParser xmlParser;
     static Boolean sdkCore = false;
@@ -38,11 +38,11 @@ public class ProjectUtil {
     }
 
     public static Boolean isCordovaApp() {
-        return ProjectUtil.CordovaApp;
+        return ProjectUtil.cordovaApp;
     }
 
     public static void setCordovaApp(Boolean isCordova) {
-        ProjectUtil.CordovaApp = isCordova;
+        ProjectUtil.cordovaApp = isCordova;
     }
 
     public static void setHybridApp(Boolean isHybridApp) {

@@ -28,8 +28,8 @@ class CaGradleInstrumentVisitor(private val apiVersion: Int, private val classVi
 
     override fun visit(version: Int, access: Int, className: String, signature: String?, superName: String, interfaces: Array<String>?) {
 
-        // lastClassName and isModified live in the companion, so every instance shares them. This class
-        // only ever sets isModified to true and never resets it.
+        // lastClassName and isModified live in the companion, so every instance shares them. This
+        // class only ever sets isModified to true and never resets it.
         lastClassName = className
         currentClassName = className
         var changedSuperClassName: String = superName
